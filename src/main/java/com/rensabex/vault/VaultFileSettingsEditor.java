@@ -6,6 +6,11 @@
  */
 package com.rensabex.vault;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
@@ -13,6 +18,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -163,8 +170,26 @@ public class VaultFileSettingsEditor extends JDialog {
 		setButtonState();
 	}
 
+	/**
+	 * Writes the working copy into the vault file as its "settings", keeping everything else in the
+	 * file as it is; a locked file is opened and locked again with the held password. The vault's
+	 * own settings are left to the reload that follows doShow.
+	 */
 	protected void save() {
-
+		try {
+			String json = new String(Files.readAllBytes(parent.vaultFile.toPath()), StandardCharsets.UTF_8);
+			boolean locked = json.startsWith("LOCKED:");
+			JsonObject data = JsonParser.parseString(EncryptDecrypt.decrypt(parent.password, json)).getAsJsonObject();
+			Gson gson = new GsonBuilder().setPrettyPrinting().create();
+			data.add("settings", gson.toJsonTree(edittedSettings));
+			String contents = gson.toJson(data);
+			if (locked) contents = EncryptDecrypt.encrypt(parent.password, contents);
+			Files.write(parent.vaultFile.toPath(), contents.getBytes(StandardCharsets.UTF_8));
+		}
+		catch (Exception e) {
+			JOptionPane.showMessageDialog(this, String.format("Exception occurred while saving file '%s': %s", parent.vaultFile, e.getMessage()), "Save Failure",
+					JOptionPane.ERROR_MESSAGE);
+		}
 	}
 	
 	protected boolean changed() {
