@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 public class Test {
 	
 	public static void main(String[] args) {
-		parseJson("D:\\eclipse-workspace-hl\\Vault\\doc\\sample_vault_file.json");
+		parseJson("doc/sample_vault_file.json");
 	}
 	
 	private static void parseJson(String filePath) {
