@@ -619,6 +619,7 @@ public class Vault extends JWindow {
 										public void mousePressed(MouseEvent e) {
 											if( e.getButton() == MouseEvent.BUTTON1 ) {
 												Vault.this.hideIconBar();
+												Vault.this.editVaultFile();
 											}
 										}
 									});
