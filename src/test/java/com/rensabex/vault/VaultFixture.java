@@ -141,9 +141,14 @@ class VaultFixture {
 
 	/** Chooses a tray menu item as AWT does, on the event thread, with these ActionEvent modifiers. */
 	static void choose(MenuItem item, int modifiers) throws Exception {
+		fire(item.getActionListeners(), item, modifiers);
+	}
+
+	/** Sends an action event with these modifiers from source to its listeners, on the event thread. */
+	static void fire(ActionListener[] listeners, Object source, int modifiers) throws Exception {
 		onEventThread(() -> {
-			for (ActionListener l : item.getActionListeners()) {
-				l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getLabel(), modifiers));
+			for (ActionListener l : listeners) {
+				l.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "", modifiers));
 			}
 		});
 	}

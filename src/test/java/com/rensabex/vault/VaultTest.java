@@ -12,7 +12,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -119,10 +118,6 @@ class VaultTest {
 		message(warning);
 	}
 
-	private static void copy(ActionListener[] listeners, Object source, int modifiers) {
-		for (ActionListener l : listeners) l.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "", modifiers));
-	}
-
 	@Test
 	void copyByModifierWithFallbacksThenRestore() throws Exception {
 		Vault v = vault(write(JSON), false);
@@ -136,7 +131,7 @@ class VaultTest {
 		choose(item(v.popup, "Bank menu"), 0);
 		assertEquals("entry", clipboard(), "the menu takes the entry's none value");
 		JButton bank = (JButton) v.iconbar.getComponent(2);
-		copy(bank.getActionListeners(), bank, ActionEvent.CTRL_MASK);
+		fire(bank.getActionListeners(), bank, ActionEvent.CTRL_MASK);
 		assertEquals("bar", clipboard());
 		assertEquals("before", v.previousClipboardContents, "the text before the first copy is kept");
 
