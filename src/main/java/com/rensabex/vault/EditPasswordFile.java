@@ -254,7 +254,7 @@ public class EditPasswordFile extends JDialog {
         panel.add(tfCheckField, BorderLayout.NORTH);
 
         // Left, middle and right flow panels keep Help and Decrypt, Search and Tools, and Save,
-        // Reload and Cancel in three separate groups.
+        // Check, Reload and Cancel in three separate groups.
         editButtonPanel.setLayout(new BorderLayout());
         JPanel editButtonPanelLeft = new JPanel(new FlowLayout());
         JPanel editButtonPanelMiddle = new JPanel(new FlowLayout());
@@ -343,6 +343,7 @@ public class EditPasswordFile extends JDialog {
 				check();
 			}
 		});
+        editButtonPanelRight.add(btCheck);
         
         btReload = new JButton("Reload");
         btReload.addActionListener(new ActionListener() {
