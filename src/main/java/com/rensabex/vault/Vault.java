@@ -121,8 +121,9 @@ public class Vault extends JWindow {
 
 	/**
 	 * Order matters: the vault file is chosen, the look and feel set and the run-time check done
-	 * before any tray work, and loadVaultFile fills popup and iconbar before they are handed to
-	 * the tray icon and content pane.
+	 * before any tray work, and loadVaultFile runs once the tray icon is made, as a locked file
+	 * sets its image; what it adds to popup shows in the tray menu, and iconbar is filled before
+	 * it is handed to the content pane.
 	 */
 	Vault(File vaultFile) {
 
@@ -163,7 +164,6 @@ public class Vault extends JWindow {
 		// Without tray support there is nowhere to show the vault, so the process exits.
 		if (SystemTray.isSupported()) {
 			tray = SystemTray.getSystemTray();
-			loadVaultFile();
 			Image image = loadImage(normalIcon, 16, true);
 			setIconImage(image);
 
@@ -171,6 +171,7 @@ public class Vault extends JWindow {
 			// loadVaultFile show up there.
 			trayIcon = new TrayIcon(image, "Vault", popup );
 			trayIcon.setImageAutoSize(true);
+			loadVaultFile();
 			trayIcon.setToolTip( "Vault " + VERSION + "\n" + "(c)2017 Acmesoft Ltd" );
 			// Left click: a locked vault first asks for the password and stops if it stays locked;
 			// with iconBarAutoPopup the click always shows the bar, otherwise it toggles it.

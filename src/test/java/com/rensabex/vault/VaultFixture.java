@@ -51,7 +51,8 @@ class VaultFixture {
 
 	/**
 	 * A Vault made without its constructor (which stops at the expiry check), with the fields its
-	 * constructor and field initialisers set, the tray icon added, and the file loaded.
+	 * constructor and field initialisers set, in the constructor's order: the tray icon made, the
+	 * file loaded, the icon added.
 	 */
 	static Vault vault(File file, boolean debug) throws Exception {
 		// sun.reflect.ReflectionFactory (jdk.unsupported) is reached by reflection, as --release 8
@@ -74,6 +75,9 @@ class VaultFixture {
 		vault.vaultFile = file;
 		vault.tray = SystemTray.getSystemTray();
 		vault.trayIcon = new TrayIcon(vault.loadImage(vault.normalIcon, 16, true), "Vault", vault.popup);
+		vault.trayIcon.setImageAutoSize(true);
+		made.add(vault);
+		call(vault, "loadVaultFile");
 		// The constructor's own tray icon listeners, Vault's first two anonymous classes.
 		vault.trayIcon.addMouseListener((MouseListener) inner("Vault$1", vault));
 		vault.trayIcon.addMouseMotionListener((MouseMotionListener) inner("Vault$2", vault));
@@ -81,8 +85,6 @@ class VaultFixture {
 		vault.iconbar.setFloatable(false);
 		vault.iconbar.setBackground(vault.toolBarBackgroundColor);
 		vault.getContentPane().add(vault.iconbar);
-		made.add(vault);
-		call(vault, "loadVaultFile");
 		return vault;
 	}
 
