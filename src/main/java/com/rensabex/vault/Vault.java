@@ -181,12 +181,12 @@ public class Vault extends JWindow {
 					if( e.getButton() == MouseEvent.BUTTON1 ) {
 
 						// unlocking overrides the auto show option
-						if( vaultFile != null && vaultFileIsLocked == true ) {
+						if( Vault.this.vaultFile != null && vaultFileIsLocked == true ) {
 							showUnlockDialog();
 							if( vaultFileIsLocked == true ) return;
 						}
 
-						if( vaultFile != null ) {
+						if( Vault.this.vaultFile != null ) {
 							if( vaultFileContents != null && vaultFileContents.settings.iconBarAutoPopup ) {
 								showIconBar();
 								// showIconBar started a hide timer; stopping it keeps a
@@ -221,7 +221,7 @@ public class Vault extends JWindow {
 					// Hovering only pops the bar up when unlocked and the auto-popup setting is
 					// on; restarting the timer on every move hides the bar one second after the
 					// last move unless the pointer reaches a button.
-					if( vaultFileIsLocked == false && vaultFile != null
+					if( vaultFileIsLocked == false && Vault.this.vaultFile != null
 							&& vaultFileContents != null && vaultFileContents.settings.iconBarAutoPopup ) {
 						showIconBar();
 						resetAutoCloseThread();

@@ -72,7 +72,8 @@ class VaultFixture {
 		vault.iconbar = new VaultJIconBar();
 		vault.toolBarBackgroundColor = Color.LIGHT_GRAY;
 		vault.previousClipboardRestoreTime = 0;
-		vault.vaultFile = file;
+		// As the constructor does when main passes null: the fixed default path.
+		vault.vaultFile = file == null ? new File("D:/Acmesoft/vault.txt") : file;
 		vault.tray = SystemTray.getSystemTray();
 		vault.trayIcon = new TrayIcon(vault.loadImage(vault.normalIcon, 16, true), "Vault", vault.popup);
 		vault.trayIcon.setImageAutoSize(true);
@@ -88,11 +89,11 @@ class VaultFixture {
 		return vault;
 	}
 
-	/** An anonymous class of the constructor, with the Vault and the captured vaultFile argument. */
+	/** An anonymous class of the constructor, made for this Vault. */
 	private static Object inner(String name, Vault vault) throws Exception {
 		Constructor<?> c = Class.forName("com.rensabex.vault." + name).getDeclaredConstructors()[0];
 		c.setAccessible(true);
-		return c.newInstance(vault, vault.vaultFile);
+		return c.newInstance(vault);
 	}
 
 	/** Ends pending clipboard restores and auto-lock threads, and removes the tray icons. */

@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -192,6 +193,23 @@ class VaultTest {
 		assertTrue(v.vaultFileIsLocked);
 		assertNull(v.password);
 		assertTrue(labels(v.popup).contains("Unlock Vault File"));
+	}
+
+	@Test
+	void startWithoutArgumentUsesDefaultFileAndClicksShowTheBar() throws Exception {
+		File file = new File("D:/Acmesoft/vault.txt");
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(), JSON.getBytes(StandardCharsets.UTF_8));
+			Vault v = vault(null, false);
+			assertEquals(file, v.vaultFile);
+			trayClick(v);
+			assertTrue(v.isVisible());
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+			file.getParentFile().getParentFile().delete();
+		}
 	}
 
 	@Test
