@@ -5,7 +5,7 @@
  * Reload and Decrypt buttons and a cyan highlight on the failing line. saveAndDispose reads a
  * password from PasswordDialog, encrypts the entries and optionally the whole file, writes it, and
  * stores that password on the parent. doShow blocks on the modal dialog and returns the changed
- * flag that save sets. The bottom of the window holds exactly one of three button bars (edit,
+ * flag that a successful save sets. The bottom of the window holds exactly one of three button bars (edit,
  * search, tools), and these are swapped in and out of the SOUTH region.
  */
 package com.rensabex.vault;
@@ -759,6 +759,10 @@ public class EditPasswordFile extends JDialog {
 				BufferedWriter writer = new BufferedWriter(new FileWriter(vaultFile));
 				writer.write(textToSave);
 				writer.close();
+				// Only a written file changes the parent's password (empty when none), which
+				// later reloads pass to EncryptDecrypt.decrypt.
+				changed = true;
+				parent.password = encryptPassword.getPassword();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -769,10 +773,7 @@ public class EditPasswordFile extends JDialog {
 		else {
 			JOptionPane.showMessageDialog(this, String.format("No permission to write to file '%s'.", vaultFile), "Save Failure", JOptionPane.WARNING_MESSAGE);
 		}
-		// The dialog closes after the write attempt, and the parent's password becomes the one
-		// just entered (empty when none), which later reloads pass to EncryptDecrypt.decrypt.
-		changed = true;
-		parent.password = encryptPassword.getPassword();
+		// The dialog closes after the write attempt.
 		dispose();
 	}
 

@@ -107,6 +107,22 @@ class EditPasswordFileTest {
 	}
 
 	@Test
+	void failedSaveKeepsThePasswordAndTheLoadedVault() throws Exception {
+		final File file = write(VaultTest.JSON);
+		Vault v = vault(file, true);
+		edit(v, (editor, text) -> {
+			text.setText(text.getText().replace("\"plain\"", "\"changed\""));
+			release(text, KeyEvent.VK_D, 0);
+			assertTrue(file.delete());
+			CompletableFuture<String> failure = press("Save Failure", "OK");
+			save(editor, "pw", "Encrypt and Save");
+			assertTrue(message(failure).startsWith("No permission to write"));
+		});
+		assertNull(v.password);
+		assertTrue(labels(v.popup).contains("Mail"), "no reload of the missing file");
+	}
+
+	@Test
 	void liveCheckHighlightsFaultyLineThenUndoRedoReload() throws Exception {
 		String sample = read(new File(SAMPLE));
 		File file = write(sample);
