@@ -5,8 +5,8 @@
  * Reload and Decrypt buttons and a cyan highlight on the failing line. saveAndDispose reads a
  * password from PasswordDialog, encrypts the entries and optionally the whole file, writes it, and
  * stores that password on the parent. doShow blocks on the modal dialog and returns the changed
- * flag that a successful save sets. The bottom of the window holds exactly one of three button bars (edit,
- * search, tools), and these are swapped in and out of the SOUTH region.
+ * flag that a successful save sets. The bottom of the window holds exactly one of three button
+ * bars (edit, search, tools), and these are swapped in and out of the SOUTH region.
  */
 package com.rensabex.vault;
 
