@@ -80,7 +80,7 @@ public class VaultFileEntry extends VaultFileEntryValueHolder {
 		
 		if(iconbar == null && menu == null) return false;
 		
-		if(iconbar.isOK() && menu.isOK()) {
+		if((iconbar == null || iconbar.isOK()) && (menu == null || menu.isOK())) {
 			return true;
 		}
 		

@@ -67,13 +67,16 @@ class VaultFileTest {
 	void isOKAndIsAllDisabled() {
 		VaultFile file = parse("{'entries':[{'description':'Mail','values':[],'menu':{},'iconbar':{'description':''}},"
 				+ "{'description':'X','values':null,'menu':{'values':null},'iconbar':{'enabled':false,'values':[]}},"
-				+ "{'values':[],'menu':{}},{'enabled':false,'separator':true},{'separator':true}]}");
+				+ "{'values':[],'menu':{}},{'enabled':false,'separator':true},{'separator':true},"
+				+ "{'description':'Bank','values':[],'menu':{}}]}");
 		assertTrue(file.entries[0].menu.isOK(), "the entry's description and an empty array count");
 		assertFalse(file.entries[0].iconbar.isOK(), "an empty description fails");
 		assertFalse(file.entries[1].menu.isOK(), "no values anywhere");
 		assertFalse(file.entries[1].iconbar.isOK(), "disabled");
 		assertFalse(file.entries[2].menu.isOK(), "no description anywhere");
 		assertFalse(file.entries[3].isOK());
+		assertTrue(file.entries[5].isOK(), "a menu alone is enough");
+		assertFalse(file.entries[2].isOK(), "as good as its one part");
 		assertTrue(file.entries[4].isOK(), "a separator needs no menu or icon bar");
 		assertFalse(file.isAllDisabled());
 		assertTrue(parse("{'entries':[{'enabled':false},{'enabled':false}]}").isAllDisabled());
