@@ -807,7 +807,8 @@ public class Vault extends JWindow {
 
 	/**
 	 * Needs vaultFileContents to be non-null; the timeout is in seconds and is raised to at least
-	 * five, so a timeout of 2 gives 2000 ms, raised to 5000.
+	 * five, so a timeout of 2 gives 2000 ms, raised to 5000. A thread still waiting from an
+	 * earlier start is stopped, so only the latest unlock or reload counts.
 	 */
 	protected void startAutoLockThread() {
 		if( vaultFileContents.settings.autoLockTimeout <= 0 ) {
@@ -819,6 +820,7 @@ public class Vault extends JWindow {
 			return;
 		}
 		debug("starting auto lock thread" );
+		stopAutoLockThread();
 		autoLockThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
