@@ -821,13 +821,15 @@ public class EditPasswordFile extends JDialog {
 			tfCheckField.setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
 		}
 		catch (Exception e) {
-			// Only exceptions whose cause has a message change the state. Otherwise isOK and the
-			// check field keep their previous values.
+			// The cause's message is shown; an exception without a cause, as linking the null
+			// that an empty text parses to, shows itself. A cause without a message leaves isOK
+			// and the check field as they were.
 			String errorMessage = null;
 			try {
 				errorMessage = e.getCause().getMessage();
 			}
 			catch (Exception x) {
+				errorMessage = e.toString();
 			}
 			if (errorMessage != null) {
 				isOK = false;
