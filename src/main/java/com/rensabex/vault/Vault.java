@@ -945,7 +945,7 @@ public class Vault extends JWindow {
 	 * first call saves the current text and starts the restore thread, and later calls during the
 	 * countdown just reset it. The balloon reports the seconds remaining.
 	 */
-	public void setClipboard(String text, boolean restore, boolean showMessage) {
+	public synchronized void setClipboard(String text, boolean restore, boolean showMessage) {
 
 		Toolkit defaultToolkit = Toolkit.getDefaultToolkit();
 		final Clipboard clipboard = defaultToolkit.getSystemClipboard();
@@ -976,9 +976,12 @@ public class Vault extends JWindow {
 						while (true) {
 							// Post-decrement tests before lowering: from 10 the passes show 9, 8
 							// and so on down to 0, then the test on 0 ends the loop, giving ten
-							// ticks of about one second each.
-							if (previousClipboardRestoreTime-- <= 0)
-								break;
+							// ticks of about one second each. The lock keeps a reset by
+							// setClipboard from being lost in the decrement.
+							synchronized (Vault.this) {
+								if (previousClipboardRestoreTime-- <= 0)
+									break;
+							}
 
 							if( animation == 0 ) {
 								try {
@@ -1021,9 +1024,12 @@ public class Vault extends JWindow {
 						}
 
 						// Putting the saved text back and nulling the field lets the next copy
-						// save a fresh value.
-						clipboard.setContents(new StringSelection(previousClipboardContents), null);
-						previousClipboardContents = null;
+						// save a fresh value; under the lock a copy comes wholly before (and is
+						// restored) or after (and starts a new restore thread).
+						synchronized (Vault.this) {
+							clipboard.setContents(new StringSelection(previousClipboardContents), null);
+							previousClipboardContents = null;
+						}
 
 						// The tray icon returns to the normal or locked image according to the
 						// lock state at this moment.
