@@ -542,9 +542,7 @@ public class Vault extends JWindow {
 													Integer.valueOf(colorElems[2]));
 									}
 									else {
-										@SuppressWarnings("unchecked")
-										Class<Color> clazz = (Class<Color>) Color.class;
-										color = (Color) clazz.getField(iconBarEntry.color.toUpperCase()).get(null);
+										color = (Color) Color.class.getField(iconBarEntry.color.toUpperCase()).get(null);
 									}
 								} catch (Exception e) {
 									color = toolBarBackgroundColor;
@@ -968,7 +966,6 @@ public class Vault extends JWindow {
 					public void run() {
 						// animation is fixed at 2, so only the last branch of the loop runs.
 						int animation = 2;
-						String numbers[] = {"zero","one","two","three","four","five","six","seven","eight","nine","dummy"};
 
 						trayIcon.setImage(loadImage(copiedIcon, 16, true));
 
